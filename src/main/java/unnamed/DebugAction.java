@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.galsatia.io.ATCommand;
+
+public final class DebugAction extends CommandAction {
+  
+  public DebugAction(ATCommand atCommand) {
+    super(atCommand); 
+  } 
+
+  public final boolean matches(ConfigEntry entry) {
+    return entry.action.equalsIgnoreCase("DEBUG");
+  }
+  
+  /**
+   * Logging through g stays silent until enable. ScriptThread runs this action's pass first, so
+   * later passes are logged.
+   */
+  public final void execute(ConfigEntry entry) {
+      g.enable();
+      g.log("-----------------------------------------------------------------------------", this.getClass());
+      g.log("------------------------ATonSYSSTART start-----------------------------------", this.getClass());
+      g.log("-----------------------------------------------------------------------------", this.getClass());
+      g.log("PERFORM DEBUG ACTION", this.getClass());
+  }
+}

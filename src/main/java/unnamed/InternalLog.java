@@ -1,0 +1,43 @@
+package unnamed;
+
+/**
+ * Like g, but for internal debug output, enabled by the DEBUGINTERNAL action.
+ */
+public final class InternalLog {
+
+  /**
+   * Kept apart from g's flag, so DEBUG and DEBUGINTERNAL switch on independently. Once on, it
+   * stays on.
+   */
+  private static boolean enabled = false;
+  private static Class logClass;
+  
+  public static void log(String s, Class type) {
+    if (enabled == true) {
+      // The [INTERNAL] marker after the class name sets these lines apart from g output.
+      System.out.println("[" + type.getName() + "] [INTERNAL]" + s);
+    }
+  }
+  
+  public static void logError(Exception e) {
+    if (enabled == true) {
+        if (logClass == null) {
+          logClass = classFor("g");
+        }
+      log("[ERROR] [INTERNAL]" + e.getMessage(), logClass);
+      e.printStackTrace();
+    }
+  }
+  
+  public static void enable() {
+    enabled = true;
+  }
+  
+  private static Class classFor(String name) {
+	    try {
+		  return Class.forName(name);
+	    } catch (ClassNotFoundException e) {
+		  throw new NoClassDefFoundError(e.getMessage());
+		}
+	 }
+}

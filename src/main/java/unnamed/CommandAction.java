@@ -24,7 +24,7 @@ public abstract class CommandAction {
       // Short delay after each send, before the next command or log line.
       Thread.sleep(100);
     } catch (InterruptedException e) {
-      g.logError(e);
+      Log.logError(e);
     }
   }
   
@@ -64,21 +64,21 @@ public abstract class CommandAction {
  
     // detect AT+CFUN command only as String     
     if (command.equalsIgnoreCase("AT+CFUN=1,1")) {
-      g.log("AT+CFUN=1,1 command has been detected.", this.getClass());
+      Log.log("AT+CFUN=1,1 command has been detected.", this.getClass());
       rebootRequired = true;
-      g.log("Scheduling for software reset at script end with AT+CFUN=1,1", this.getClass());
+      Log.log("Scheduling for software reset at script end with AT+CFUN=1,1", this.getClass());
       return errorOccured;      
     }
 
     // detect AT+IPR command as String, build IPR object     
     if (command.toUpperCase().indexOf("AT+IPR") != -1) {
-        g.log("AT+IPR command has been detected.", this.getClass());
+        Log.log("AT+IPR command has been detected.", this.getClass());
         BaudRateCommand baudRateCommand = new BaudRateCommand(command, matchExpression);
         int iprError = baudRateCommand.setBaudRate();
         if (baudRateCommand.isApplied()) {
             rebootRequired = true;
         }
-        g.log("IPR changing status: " + rebootRequired, this.getClass());
+        Log.log("IPR changing status: " + rebootRequired, this.getClass());
         if (iprError != 0) {
             errorOccured++;
         }
@@ -99,12 +99,12 @@ public abstract class CommandAction {
         return errorOccured;
       }
       catch (ActionException e) {
-          g.log(e.getDetail(), this.getClass());
+          Log.log(e.getDetail(), this.getClass());
           errorOccured = 1;
           return errorOccured;
       }
       catch (ConfigException e) {
-          g.log(e.getText(), this.getClass());
+          Log.log(e.getText(), this.getClass());
           errorOccured = 1000;
           return errorOccured;
       }      
@@ -122,12 +122,12 @@ public abstract class CommandAction {
           return errorOccured;
       }
       catch (ActionException e) {
-          g.log(e.getDetail(), this.getClass());
+          Log.log(e.getDetail(), this.getClass());
           errorOccured = 1;
           return errorOccured;
         }
         catch (ConfigException e) {
-            g.log(e.getText(), this.getClass());
+            Log.log(e.getText(), this.getClass());
             errorOccured = 1000;
             return errorOccured;
         }      
@@ -145,23 +145,23 @@ public abstract class CommandAction {
           return errorOccured;
       }
       catch (ActionException e) {
-          g.log(e.getDetail(), this.getClass());
+          Log.log(e.getDetail(), this.getClass());
           errorOccured = 1;
           return errorOccured;
       }
       catch (ConfigException e) {
-          g.log(e.getText(), this.getClass());
+          Log.log(e.getText(), this.getClass());
           errorOccured = 1000;
           return errorOccured;
       }      
     }           
     
     // sending standard ATCommand in String       
-    g.log("Sending unconditional command: " + command, this.getClass());
+    Log.log("Sending unconditional command: " + command, this.getClass());
     // Each command is terminated with a carriage return before sending.
     answer = atCommand.send(command + "\r");
     pause();
-    g.log("Unconditional command response: \r\n" + answer, this.getClass());
+    Log.log("Unconditional command response: \r\n" + answer, this.getClass());
     // A response without OK counts as one error, and the conditional step below still runs.
     if (answer.indexOf("OK") == -1) {
       errorOccured++;
@@ -173,18 +173,18 @@ public abstract class CommandAction {
       String upperAnswer = answer.toUpperCase();
       String upperMatchExpression = matchExpression.toUpperCase();
       if (upperAnswer.indexOf(upperMatchExpression) == -1) {
-        g.log("Match expression not found: " + upperMatchExpression, this.getClass());
-        g.log("Sending conditional command: " + conditionalCommand, this.getClass());
+        Log.log("Match expression not found: " + upperMatchExpression, this.getClass());
+        Log.log("Sending conditional command: " + conditionalCommand, this.getClass());
         answer = atCommand.send(conditionalCommand + "\r");
         pause();
-        g.log("Conditional command response: \r\n" + answer, this.getClass());
+        Log.log("Conditional command response: \r\n" + answer, this.getClass());
         if (answer.indexOf("OK") == -1) {
           errorOccured++;
         }
       } 
       else {
-        g.log("Match expression found: " + upperMatchExpression, this.getClass());
-        g.log("Execution of conditional AT Command aborted", this.getClass());
+        Log.log("Match expression found: " + upperMatchExpression, this.getClass());
+        Log.log("Execution of conditional AT Command aborted", this.getClass());
       }
     }
     return errorOccured;
@@ -208,10 +208,10 @@ public abstract class CommandAction {
    */
   public boolean reportRebootNeeded() {
     if (rebootRequired == true) {
-      g.log("For given choice of commands, ", this.getClass());
-      g.log("non-volatile parameters has to be changed in order to perform special setting.", this.getClass());
-      g.log("Module restart is necessary, else the changes will have no effect.", this.getClass());
-      g.log("Use ONCE type action in order to enable automatic module reboot.", this.getClass());
+      Log.log("For given choice of commands, ", this.getClass());
+      Log.log("non-volatile parameters has to be changed in order to perform special setting.", this.getClass());
+      Log.log("Module restart is necessary, else the changes will have no effect.", this.getClass());
+      Log.log("Use ONCE type action in order to enable automatic module reboot.", this.getClass());
     }
     return false;
   }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,15 +49,16 @@ public final class ConfigReader {
         }
       }
     } catch (IOException e) {
-      g.logError(e);
+      Log.logError(e);
     }
    return buf.toString(); 
   }
 
   public final void processConfig(CommandAction action) {
     try {
-      // The file is reopened for every action, so each action sees every line.
-      InputStream is = file.openInputStream();
+      // The file is reopened for every action, so each action sees every line. The buffer gives
+      // readLine the mark and reset that a FileConnection stream need not support.
+      InputStream is = new BufferedInputStream(file.openInputStream());
       String line = readLine(is);
       while (line != null) {
         ConfigEntry entry = new ConfigEntry();
@@ -86,17 +88,17 @@ public final class ConfigReader {
           }
         }
         if (action.matches(entry) == true) {
-          g.log("Parsed: action:                " + entry.action, this.getClass());
-          g.log("Parsed: unconditional command: " + entry.unconditionalCommand, this.getClass());
-          g.log("Parsed: match expression:      " + entry.matchExpression, this.getClass());
-          g.log("Parsed: conditional command:   " + entry.conditionalCommand, this.getClass());
+          Log.log("Parsed: action:                " + entry.action, this.getClass());
+          Log.log("Parsed: unconditional command: " + entry.unconditionalCommand, this.getClass());
+          Log.log("Parsed: match expression:      " + entry.matchExpression, this.getClass());
+          Log.log("Parsed: conditional command:   " + entry.conditionalCommand, this.getClass());
           action.execute(entry);
         }
         line = readLine(is);
       }
       is.close();
     } catch (IOException e) {
-      g.logError(e);
+      Log.logError(e);
     }
   }
 }

@@ -13,14 +13,14 @@ public final class DebugAction extends CommandAction {
   }
   
   /**
-   * Logging through g stays silent until enable. ScriptThread runs this action's pass first, so
+   * Logging through Log stays silent until enable. ScriptThread runs this action's pass first, so
    * later passes are logged.
    */
   public final void execute(ConfigEntry entry) {
-      g.enable();
-      g.log("-----------------------------------------------------------------------------", this.getClass());
-      g.log("------------------------ATonSYSSTART start-----------------------------------", this.getClass());
-      g.log("-----------------------------------------------------------------------------", this.getClass());
-      g.log("PERFORM DEBUG ACTION", this.getClass());
+      Log.enable();
+      Log.log("-----------------------------------------------------------------------------", this.getClass());
+      Log.log("------------------------ATonSYSSTART start-----------------------------------", this.getClass());
+      Log.log("-----------------------------------------------------------------------------", this.getClass());
+      Log.log("PERFORM DEBUG ACTION", this.getClass());
   }
 }

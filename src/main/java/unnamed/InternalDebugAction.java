@@ -13,7 +13,7 @@ public final class InternalDebugAction extends CommandAction {
   }
   
   /**
-   * Turns on InternalLog only, while g output stays governed by DEBUG. This pass runs second, so
+   * Turns on InternalLog only, while Log output stays governed by DEBUG. This pass runs second, so
    * internal output covers the remaining actions.
    */
   public final void execute(ConfigEntry entry) {

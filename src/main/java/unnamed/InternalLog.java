@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Like g, but for internal debug output, enabled by the DEBUGINTERNAL action.
+ * Like Log, but for internal debug output, enabled by the DEBUGINTERNAL action.
  */
 public final class InternalLog {
 
   /**
-   * Kept apart from g's flag, so DEBUG and DEBUGINTERNAL switch on independently. Once on, it
+   * Kept apart from Log's flag, so DEBUG and DEBUGINTERNAL switch on independently. Once on, it
    * stays on.
    */
   private static boolean enabled = false;
@@ -14,7 +14,7 @@ public final class InternalLog {
   
   public static void log(String s, Class type) {
     if (enabled == true) {
-      // The [INTERNAL] marker after the class name sets these lines apart from g output.
+      // The [INTERNAL] marker after the class name sets these lines apart from Log output.
       System.out.println("[" + type.getName() + "] [INTERNAL]" + s);
     }
   }
@@ -22,7 +22,7 @@ public final class InternalLog {
   public static void logError(Exception e) {
     if (enabled == true) {
         if (logClass == null) {
-          logClass = classFor("g");
+          logClass = classFor("unnamed.Log");
         }
       log("[ERROR] [INTERNAL]" + e.getMessage(), logClass);
       e.printStackTrace();

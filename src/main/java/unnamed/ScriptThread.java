@@ -77,34 +77,34 @@ public final class ScriptThread extends Thread {
           // prepare runs right after this action's pass, before the next action reads the file.
           ca.prepare();
       }
-      g.log("Parsing configuration ATonSYSSTART.cfg file complete", this.getClass());
+      Log.log("Parsing configuration ATonSYSSTART.cfg file complete", this.getClass());
       cfgReader.close();
       // One module reset at the end covers every action that asked for one.
       if (this.anyRequiresReboot()) {
-        g.log("At least one action requires reboot, using At+CFUN=1,1 now.", this.getClass());   
+        Log.log("At least one action requires reboot, using At+CFUN=1,1 now.", this.getClass());   
           try {
             // Send failures are only logged, so destroyApp still runs.
             this.at.send("AT+CFUN=1,1\r");            
           } catch (IllegalStateException ise) {
-            g.logError(ise);                  
+            Log.logError(ise);                  
           } catch (IllegalArgumentException iae) {     
-            g.logError(iae);              
+            Log.logError(iae);              
           } catch (ATCommandFailedException acf) {      
-            g.logError(acf);    
+            Log.logError(acf);    
           }
         }
       midlet.destroyApp(true);
     } 
     catch (IOException ioe) { 
-      g.logError(ioe);
+      Log.logError(ioe);
       try {
         midlet.destroyApp(true);
       } catch (MIDletStateChangeException e) {
-        g.logError(e);
+        Log.logError(e);
       }
     } 
     catch (MIDletStateChangeException mie) {
-      g.logError(mie);
+      Log.logError(mie);
     }
   }
 
@@ -123,9 +123,9 @@ public final class ScriptThread extends Thread {
         scriptThread.cfgReader.close();
       } catch (NullPointerException npe) {
         // the file is null when the configuration file was not opened
-        g.logError(npe);
+        Log.logError(npe);
       } catch (IOException ioe) {
-        g.logError(ioe);
+        Log.logError(ioe);
       }
     }
   }

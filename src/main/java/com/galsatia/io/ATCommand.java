@@ -453,7 +453,7 @@ public class ATCommand
      * @throws ATCommandFailedException
      *             if something went wrong during initializing the AT interface.
      */
-    public ATCommand(boolean log) {
+    public ATCommand(boolean log) throws ATCommandFailedException {
         m_iPort = ATCommandHelper.nativeOpenATCommand(log);
 
         // -5 means no free instance, and any other negative value is a failure.
@@ -478,7 +478,7 @@ public class ATCommand
         }
     }
 
-    public ATCommand(boolean log, long current_resp_memory) {
+    public ATCommand(boolean log, long current_resp_memory) throws ATCommandFailedException {
         this(log);
         // The value is clamped between DEFAULT_RSP_LEN and MAXIMUM_RSP_LEN. For example, 1000
         // gives 61440, 100000 stays 100000, and 2000000 gives 1048576.
@@ -499,7 +499,7 @@ public class ATCommand
      * @throws ATCommandFailedException
      *             if something went wrong during initializing the AT interface.
      */
-    public ATCommand(boolean log, boolean notUsed1, boolean notUsed2, boolean notUsed3, boolean notUsed4, boolean notUsed5) {
+    public ATCommand(boolean log, boolean notUsed1, boolean notUsed2, boolean notUsed3, boolean notUsed4, boolean notUsed5) throws ATCommandFailedException {
         this(log);
     }
 
@@ -509,7 +509,7 @@ public class ATCommand
      * interruption interface. On return the class instance may not be used
      * any more.
      */
-    public synchronized void release() {
+    public synchronized void release() throws IOException {
         // Shutdown order: listeners are removed so nothing fires, any command is cancelled and
         // pending data drained, and then the event thread is woken through nativeNotifyCom. It is
         // waited for before the port is closed. m_iPort ends as -2 even if the port was never

@@ -8,7 +8,7 @@ import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.g;
+import unnamed.Log;
 import unnamed.ScriptThread;
 
 /**
@@ -29,15 +29,15 @@ public class MainMidlet extends MIDlet {
    */
   public void destroyApp(boolean forced) throws MIDletStateChangeException {
     ScriptThread.releaseResources(scriptThread);
-    g.log("Actions destroy notified", this.getClass());
+    Log.log("Actions destroy notified", this.getClass());
       if (atCommand != null) {
         try {
           atCommand.release(); 
-          g.log("AT Command object has been released", this.getClass());
+          Log.log("AT Command object has been released", this.getClass());
         } catch (IllegalStateException e) {
-          g.logError(e);              
+          Log.logError(e);              
         } catch (IOException e) {
-          g.logError(e);
+          Log.logError(e);
         }
       }
     notifyDestroyed();
@@ -52,9 +52,9 @@ public class MainMidlet extends MIDlet {
       // startApp returns at once, because the configuration script runs on its own thread.
       scriptThread.start();
     } catch (IllegalStateException e) {
-      g.logError(e);
+      Log.logError(e);
     } catch (ATCommandFailedException e) {
-      g.logError(e);
+      Log.logError(e);
     }
   }
 }

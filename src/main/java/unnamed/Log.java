@@ -1,6 +1,6 @@
 package unnamed;
 
-public class g {
+public class Log {
 
   /**
    * Off until DebugAction calls enable, and nothing turns it off again.
@@ -20,7 +20,7 @@ public class g {
   public static void logError(Exception e) {
     if (enabled == true) {
         if (logClass == null) {
-          logClass = classFor("g");
+          logClass = classFor("unnamed.Log");
         }
       log("[ERROR] " + e.getMessage(), logClass);
       e.printStackTrace();

@@ -90,7 +90,7 @@ public final class UpdatedAction extends CommandAction
                         else
                         {
                             // Only ATI1 response is available
-                            boolean atiOneMatch = contains(atiOneResponse, atiOneResp);  // Compare current ATI1 response with the one saved in the file
+                            boolean atiOneMatch = contains(atiOneResp, atiOneResponse);  // The current ATI1 response must hold the saved one, cut after its OK
 
                             if (atiOneMatch)
                                 fwMatched = true;

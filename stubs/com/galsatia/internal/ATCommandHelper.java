@@ -48,7 +48,8 @@ public final class ATCommandHelper
         private final Vector events = new Vector();
         /** Bytes from the module to the application: answers, or data in data mode. */
         private final StringBuffer out = new StringBuffer();
-        private final StringBuffer urcs = new StringBuffer();
+        /** URCs not read yet, each a StringBuffer, handed over one at a time. */
+        private final Vector urcs = new Vector();
         private final StringBuffer line = new StringBuffer();
         private final boolean log;
         private int v24 = DSR;
@@ -79,7 +80,7 @@ public final class ATCommandHelper
             out.setLength(0);
             event(OPT_STAT_CHANGED);
             event(CD_CHANGED);
-            answer("\r\nNO CARRIER\r\n");
+            farEnd(this, 100, "\r\nNO CARRIER\r\n");
         }
     }
 
@@ -151,7 +152,15 @@ public final class ATCommandHelper
     public static int nativeReadUrc(int port, byte[] b, int off, int len) throws IOException {
         Channel ch = channel(port);
         synchronized (ch) {
-            return take(ch.urcs, b, off, len);
+            if (ch.urcs.isEmpty()) {
+                return 0;
+            }
+            StringBuffer urc = (StringBuffer) ch.urcs.elementAt(0);
+            int n = take(urc, b, off, len);
+            if (urc.length() == 0) {
+                ch.urcs.removeElementAt(0);
+            }
+            return n;
         }
     }
 
@@ -261,26 +270,7 @@ public final class ATCommandHelper
             ch.answer("\r\nFIRMWARE " + revision + "\r\n\r\nOK\r\n");
         } else if (upper.startsWith("ATD")) {
             ch.dialing = true;
-            Thread farEnd = new Thread() {
-                public void run() {
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    synchronized (ch) {
-                        if (ch.dialing) {
-                            ch.dialing = false;
-                            ch.answer("\r\nCONNECT 9600\r\n");
-                            ch.dataMode = true;
-                            ch.v24 |= DCD;
-                            ch.event(CD_CHANGED);
-                        }
-                    }
-                }
-            };
-            farEnd.setDaemon(true);
-            farEnd.start();
+            farEnd(ch, 1000, null);
         } else if (upper.startsWith("AT+") && upper.endsWith("=?")) {
             ch.answer("\r\nOK\r\n");
         } else if (upper.startsWith("AT+") && upper.endsWith("?")) {
@@ -294,6 +284,35 @@ public final class ATCommandHelper
         } else {
             ch.answer("\r\nOK\r\n");
         }
+    }
+
+    /**
+     * The far end answers after the delay: with the hang-up text given, or else with CONNECT to a
+     * dial still pending, which puts the channel in data mode.
+     */
+    private static void farEnd(final Channel ch, final long delay, final String hangUp) {
+        Thread farEnd = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (ch) {
+                    if (hangUp != null) {
+                        ch.answer(hangUp);
+                    } else if (ch.dialing) {
+                        ch.dialing = false;
+                        ch.v24 |= DCD;
+                        ch.event(CD_CHANGED);
+                        ch.answer("\r\nCONNECT 9600\r\n");
+                        ch.dataMode = true;
+                    }
+                }
+            }
+        };
+        farEnd.setDaemon(true);
+        farEnd.start();
     }
 
     /** Hands each line of the input to every open channel in command mode as a URC. */
@@ -327,7 +346,7 @@ public final class ATCommandHelper
                             ch.v24 |= RI;
                             ch.event(RI_CHANGED);
                         }
-                        ch.urcs.append("\r\n" + text + "\r\n");
+                        ch.urcs.addElement(new StringBuffer("\r\n" + text + "\r\n"));
                         ch.event(URC_RDY);
                         if (ring) {
                             ch.v24 &= ~RI;

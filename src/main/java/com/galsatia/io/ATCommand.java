@@ -527,13 +527,13 @@ public class ATCommand
                     // ignore exception
                 }
 
-                // The loop drains the number of bytes available at the start. It blocks on swait
-                // while a read returns nothing.
+                // The loop drains the number of bytes available at the start, none when none are
+                // available. It blocks on swait while a read returns nothing.
                 if (m_State == ATState.DATA) {
                     int iBytesToRead = ATCommandHelper.nativeAvailableBytes(m_iPort);
                     int iReadBytes;
 
-                    do {
+                    while (iBytesToRead > 0) {
                         if ((iReadBytes = ATCommandHelper.nativeReadBytes(m_iPort, tmpResponseDroppingBuffer, 0, tmpResponseDroppingBuffer.length)) <= 0) {
                             try {
                                 m_Sync.swait();
@@ -544,7 +544,7 @@ public class ATCommand
                             iBytesToRead -= iReadBytes;
                         }
 
-                    } while (iBytesToRead > 0);
+                    }
                 }
 
                 // close the event thread

@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class ATCommandHelper
 {
     /** System property with the firmware revision that ATI, ATI1 and ATI8 report. */
-    public static final String REVISION_PROPERTY = "module.revision";
+    private static final String REVISION_PROPERTY = "module.revision";
 
     private static final int CHANNELS = 3;
 

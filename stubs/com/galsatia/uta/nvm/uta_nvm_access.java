@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 public final class uta_nvm_access
 {
-    public static final String FOLDER_PROPERTY = "nvm.dir";
+    private static final String FOLDER_PROPERTY = "nvm.dir";
 
     private static final int[] FACTORY_BLOCKS = { uta_nvm_ids.UTA_NVM_STA_CAL_5, uta_nvm_ids.UTA_NVM_STA_CAL_9, 805961728 };
 

@@ -66,8 +66,9 @@ public class ScriptTest {
             p.destroyForcibly();
             fail("The MIDlet did not end:\n" + read(log));
         }
-        assertEquals(read(log), 0, p.exitValue());
-        return read(log);
+        String out = read(log);
+        assertEquals(out, 0, p.exitValue());
+        return out;
     }
 
     private static String read(File file) throws IOException {

@@ -332,6 +332,7 @@ public final class ATCommandHelper
                 if (text.length() == 0) {
                     continue;
                 }
+                boolean ring = text.equals("RING");
                 for (int port = 0; port < CHANNELS; port++) {
                     Channel ch = channel(port);
                     if (ch == null) {
@@ -341,7 +342,6 @@ public final class ATCommandHelper
                         if (ch.dataMode) {
                             continue;
                         }
-                        boolean ring = text.equals("RING");
                         if (ring) {
                             ch.v24 |= RI;
                             ch.event(RI_CHANGED);

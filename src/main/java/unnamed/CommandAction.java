@@ -49,12 +49,13 @@ public abstract class CommandAction {
     // check if the call is data centric
     if (command.toUpperCase().indexOf("DATACENTRIC") != -1) {
       
-    // Writes 1 to two bytes of the non-volatile block. Any exception counts as one error and skips
-    // the remaining write.
+    // Writes 1 to two bytes of the non-volatile block. A failed write or any exception counts as
+    // one error and skips the remaining write.
     try {
       NvBlockAccess blockAccess = new NvBlockAccess(805961728);
-      blockAccess.writeByte(7016, 1);
-      blockAccess.writeByte(7017, 1);
+      if (blockAccess.writeByte(7016, 1) != 0 || blockAccess.writeByte(7017, 1) != 0) {
+        return 1;
+      }
     } catch (Exception e) {
       return 1;
     }
@@ -86,7 +87,7 @@ public abstract class CommandAction {
     }
     
     // detect ATE command as String, build ATE object     
-    if (command.toUpperCase().indexOf("ATE") != -1) {
+    if (command.toUpperCase().startsWith("ATE")) {
       // isApplied decides the restart flag. ActionException yields 1 and ConfigException yields
       // 1000, the documented configuration error value.
       try {

@@ -43,7 +43,8 @@ public final class EchoCommand extends AtCommandBase
 			{
 				Log.log("Set Echo for ASC0, will be active after next reset.", getClass());
 				
-				blockAccess.writeByte(0xCC, 1);
+				if (blockAccess.writeByte(0xCC, 1) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}
@@ -67,7 +68,8 @@ public final class EchoCommand extends AtCommandBase
 			{
 				Log.log("Disable Echo for ASC0, will be disabled after next reset.", getClass());
 			
-				blockAccess.writeByte(0xCC, 0);
+				if (blockAccess.writeByte(0xCC, 0) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}

@@ -43,7 +43,8 @@ public final class FlowControlCommand extends AtCommandBase
 			{
 				Log.log("Disable Flow Control for ASC0/1, will be active after next reset.", getClass());
 				
-				blockAccess.writeByte(0xEE, 0);
+				if (blockAccess.writeByte(0xEE, 0) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}
@@ -66,7 +67,8 @@ public final class FlowControlCommand extends AtCommandBase
 			{
 				Log.log("Set XON/XOFF flow control for ASC0/1, will be active after next reset.", getClass());
 			
-				blockAccess.writeByte(0xEE, 1);
+				if (blockAccess.writeByte(0xEE, 1) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}
@@ -88,7 +90,8 @@ public final class FlowControlCommand extends AtCommandBase
 			{
 				Log.log("Set RTS/CTS flow control for ASC0/1, will be active after next reset.", getClass());
 				
-				blockAccess.writeByte(0xEE, 3);
+				if (blockAccess.writeByte(0xEE, 3) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}

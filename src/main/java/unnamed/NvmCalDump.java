@@ -59,11 +59,11 @@ public final class NvmCalDump
                UTA_ID = uta_nvm_ids.UTA_NVM_STA_CAL_10;            
             break;
             
-            // An out-of-range number is only logged. The dump below is still attempted with UTA_ID
-            // -1.
+            // An out-of-range number is only logged, and nothing is dumped.
             default:
                 UTA_ID = -1;
                 Log.log("UTA_NVM_STA_CAL_ should be 1...10.", getClass());
+                return;
         }
 
         Log.log("Dumping UTA_NVM_STA_CAL_" + uta_nvm_num

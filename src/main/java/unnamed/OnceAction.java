@@ -42,7 +42,7 @@ public final class OnceAction extends CommandAction
             runOnceFile = null;
         }
 
-        fileExists = runOnceFile.exists();
+        fileExists = runOnceFile != null && runOnceFile.exists();
     }
 
 
@@ -80,8 +80,7 @@ public final class OnceAction extends CommandAction
 
         try
         {
-            // A nonzero result counts as a failure. Caught exceptions are only logged and do not
-            // raise failCount.
+            // A nonzero result or a caught exception counts as a failure.
             if (processCommand(config.unconditionalCommand, config.matchExpression,
                                config.conditionalCommand) != 0)
             {
@@ -91,25 +90,29 @@ public final class OnceAction extends CommandAction
         catch (IllegalStateException ise)
         {
             Log.logError(ise);
+            failCount++;
         }
         catch (IllegalArgumentException iae)
         {
             Log.logError(iae);
+            failCount++;
         }
         catch (ATCommandFailedException acfe)
         {
             Log.logError(acfe);
+            failCount++;
         }
     }
 
 
     /**
      * The marker is created only if at least one ONCE entry matched and none failed, so a partly
-     * failed run repeats on the next start. With no ONCE entries nothing is created or logged.
+     * failed run repeats on the next start. With no ONCE entries, or no marker connection, nothing
+     * is created or logged.
      */
     public final void prepare()
     {
-        if (fileExists)
+        if (fileExists || runOnceFile == null)
             return;
 
         if (onceCount != 0 && failCount == 0)

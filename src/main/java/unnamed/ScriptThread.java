@@ -66,8 +66,9 @@ public final class ScriptThread extends Thread {
       cfgReader.file = (FileConnection) Connector.open("file:///a:/ATonSYSSTART.cfg", Connector.READ);
       if (!cfgReader.file.exists()) {
         System.out.println("File: file:///a:/ATonSYSSTART.cfg does not exist");
-        // Cleared before throwing, and the catch below then destroys the midlet without running
-        // any action.
+        // Closed and cleared before throwing, and the catch below then destroys the midlet without
+        // running any action.
+        cfgReader.close();
         cfgReader.file = null;
         throw new IOException("FILE: file:///a:/ATonSYSSTART.cfg does not exist");
       }     

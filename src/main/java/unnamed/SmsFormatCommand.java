@@ -46,7 +46,8 @@ public final class SmsFormatCommand extends AtCommandBase
 			{
 				Log.log("Set SMS Format to Text Mode, effective after next reset.", getClass());
 				
-				blockAccess.writeByte(0xB6, 1);
+				if (blockAccess.writeByte(0xB6, 1) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}
@@ -69,7 +70,8 @@ public final class SmsFormatCommand extends AtCommandBase
 			{
 				Log.log("Set SMS Format to PDU Mode, effective after next reset.", getClass());
 			
-				blockAccess.writeByte(0xB6, 0);
+				if (blockAccess.writeByte(0xB6, 0) != 0)
+					throw new ActionException("Problem writing new value.");
 				applied = true;
 				
 			}

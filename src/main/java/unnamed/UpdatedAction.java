@@ -97,6 +97,7 @@ public final class UpdatedAction extends CommandAction
                         }
                     }
                 }
+                inputStream.close();
             }
         }
         catch (IOException ioe)
@@ -119,7 +120,7 @@ public final class UpdatedAction extends CommandAction
             Log.logError(acfe);
         }
 
-        fwFileExisted = fwInfoFile.exists();
+        fwFileExisted = fwInfoFile != null && fwInfoFile.exists();
     }
 
 
@@ -271,25 +272,29 @@ public final class UpdatedAction extends CommandAction
         catch (IllegalStateException ise)
         {
             Log.logError(ise);
+            failCount++;
         }
         catch (IllegalArgumentException iae)
         {
             Log.logError(iae);
+            failCount++;
         }
         catch (ATCommandFailedException acfe)
         {
             Log.logError(acfe);
+            failCount++;
         }
     }
 
 
     /**
-     * The file is written only after at least one UPDATED entry ran and none failed. The ATI1
+     * The file is written only after at least one UPDATED entry ran and none failed, and only when
+     * fw_info.dat could be opened. The ATI1
      * reply is written first, so the constructor can later find it before the first "OK\r\n".
      */
     public final void prepare()
     {
-        if (updatedCount == 0)
+        if (updatedCount == 0 || fwInfoFile == null)
             return;
 
         if (failCount == 0)
@@ -336,6 +341,7 @@ public final class UpdatedAction extends CommandAction
                         // Don't write anything, just let the user know
                     }
 
+                    outputStream.close();
                     fwInfoFile.close();
                     Log.log("UPDATED action counter: " + updatedCount, this.getClass());
                 }
@@ -349,6 +355,7 @@ public final class UpdatedAction extends CommandAction
                 // Overwrite the file with the new information
                 try
                 {
+                    fwInfoFile.truncate(0);
                     outputStream = fwInfoFile.openOutputStream();
                     // Write ATI1 response into the file
                     Log.log("ATI1 current response: " + atiOneResponse, this.getClass());
@@ -379,6 +386,7 @@ public final class UpdatedAction extends CommandAction
                         // Don't write anything, just let the user know
                     }
 
+                    outputStream.close();
                     fwInfoFile.close();
                     Log.log("UPDATED action counter: " + updatedCount, this.getClass());
                     // Let the user know what we did

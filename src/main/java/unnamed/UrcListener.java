@@ -47,7 +47,7 @@ final class UrcListener implements ATCommandListener
     }
 
 
-    public final boolean getUrcSeen()
+    public synchronized final boolean getUrcSeen()
     {
         return urcSeen;
     }

@@ -103,7 +103,7 @@ public final class WaitForUrcAction extends CommandAction
     /**
      * Polls the listener flag once per second, so a URC is noticed up to a second late. The
      * atCommand monitor is held for the whole wait. With a timeout of zero or less the loop never
-     * runs and the listener stays registered.
+     * runs, and the listener is removed all the same.
      */
     private void waitForUrc(int timeout)
     {
@@ -156,6 +156,7 @@ public final class WaitForUrcAction extends CommandAction
                     Log.logError(ie);
                 }
             }
+            atCommand.removeListener(urcListener);
         }
     }
 }

@@ -78,6 +78,7 @@ public class RulesTest {
     public void processCommandCountsFailedAnswersAndUnsupportedForms() throws Exception {
         CommandAction action = new StartupAction(at);
         assertEquals(0, action.processCommand("AT", null, null));
+        assertEquals(0, action.processCommand("AT+CPBW=1,\"5551234\",129,\"Kate\"", null, null));
         assertEquals(1, action.processCommand("XYZ", null, null));
         assertEquals(2, action.processCommand("XYZ", "+XYZ", "ABC"));
         assertEquals(1000, action.processCommand("ATE2", null, null));
@@ -106,6 +107,42 @@ public class RulesTest {
             assertFalse(new UpdatedAction(noAti8).matches(entry));
         } finally {
             noAti8.release();
+        }
+    }
+
+    @Test
+    public void failedNvWritesAreErrorsAndAskNoRestart() throws Exception {
+        CommandAction action = new StartupAction(at);
+        assertEquals(0, action.processCommand("ATE1", null, null));
+        String folder = System.getProperty("nvm.dir");
+        System.setProperty("nvm.dir", tmp.newFile().getPath()); // a file: no commit can store there
+        try {
+            assertEquals(1, action.processCommand("ATE0", null, null));
+            assertEquals(1, action.processCommand("AT\\Q1", null, null));
+            assertEquals(1, action.processCommand("AT+CMGF=1", null, null));
+            assertEquals(1, action.processCommand("DATACENTRIC", null, null));
+            assertFalse(action.rebootRequired);
+        } finally {
+            System.setProperty("nvm.dir", folder);
+        }
+    }
+
+    @Test
+    public void updatedWithoutFirmwareAnswersStillRuns() throws Exception {
+        ATCommand failing = new ATCommand(false) {
+            public synchronized String send(String command) throws ATCommandFailedException {
+                throw new ATCommandFailedException();
+            }
+        };
+        try {
+            ConfigEntry entry = new ConfigEntry();
+            entry.action = "UPDATED";
+            UpdatedAction action = new UpdatedAction(failing);
+            assertTrue(action.matches(entry));
+            action.prepare();
+            action.cleanup();
+        } finally {
+            failing.release();
         }
     }
 

@@ -141,7 +141,7 @@ public class ScriptTest {
 
     @Test
     public void onceMakesNoMarkerAfterAFailure() throws Exception {
-        assertTrue(run("DEBUG\nONCE\tAT\nONCE\tXYZ\n").contains("1 commands has been executed unsuccessfully"));
+        assertTrue(run("DEBUG\nONCE\tAT\nONCE\tXYZ\nONCE\tAT+ICF=3\n").contains("2 commands has been executed unsuccessfully"));
         assertFalse(new File(drive, "ran_once.dat").exists());
     }
 
@@ -183,7 +183,8 @@ public class ScriptTest {
 
     @Test
     public void utaDumpLogsTheBlockAsHex() throws Exception {
-        assertTrue(run("DEBUGINTERNAL\nSTARTUP\tUTADUMP?9\n").contains("[INTERNAL]00000 01 01 00 00"));
+        String log = run("DEBUGINTERNAL\nSTARTUP\tUTADUMP?9\nSTARTUP\tUTADUMP?4\n");
+        assertInOrder(log, "[INTERNAL]00000 01 01 00 00", "[unnamed.Log] [INTERNAL][ERROR] [INTERNAL]Cannot access NV item");
     }
 
     @Test

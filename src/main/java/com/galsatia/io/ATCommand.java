@@ -66,6 +66,7 @@ public class ATCommand
         public void run() {
             int iComEvent;
             int iV24State;
+            int iState;
 
             setPriority(Thread.MAX_PRIORITY);
             // The constructor holds this monitor while starting the thread, so this block only
@@ -113,14 +114,18 @@ public class ATCommand
                             HandleData();
                             break;
 
-                        // Pending response bytes are read first. The state stays URC only while
-                        // the URC text is read and dispatched.
+                        // Pending response bytes are read first, except in data mode, where they
+                        // are payload. The state stays URC only while the URC text is read and
+                        // dispatched, then returns to what it was.
                         case 7: // URC Data Rdy
-                            ReadResponse();
+                            if (m_State != ATCommand.ATState.DATA) {
+                                ReadResponse();
+                            }
+                            iState = m_State;
                             m_State = ATCommand.ATState.URC;
                             m_Parser.ReadUrc();
                             m_Listeners.callListeners(ListenerThread.URC, false, m_Parser.Reset());
-                            m_State = ATCommand.ATState.IDLE;
+                            m_State = iState;
                             break;
 
                         // A close event ends the thread only after release has set CLOSING. The
@@ -921,8 +926,8 @@ public class ATCommand
     /**
      * Each instance takes a ticket number when it is constructed, and run waits until every
      * earlier ticket has finished. Callbacks therefore run one at a time, in creation order, even
-     * though the threads start independently. OrderedRun must return normally, because the counter
-     * only advances after it returns.
+     * though the threads start independently. The counter advances once OrderedRun ends, also when
+     * a listener throws.
      */
     private abstract class OrderedThread extends Thread {
         private int m_iExecuteSlot;
@@ -948,11 +953,13 @@ public class ATCommand
                 }
             }
 
-            OrderedRun();
-
-            synchronized (m_oSyncListeners) {
-                m_iExecutedListeners++;
-                m_oSyncListeners.notifyAll();
+            try {
+                OrderedRun();
+            } finally {
+                synchronized (m_oSyncListeners) {
+                    m_iExecutedListeners++;
+                    m_oSyncListeners.notifyAll();
+                }
             }
         }
     }

@@ -44,6 +44,10 @@ public class MainMidlet extends MIDlet {
   }
   
   protected void startApp() {
+    // A resume after pauseApp finds the script already running.
+    if (scriptThread != null) {
+      return;
+    }
     // register AT command object
     try {
       // This single ATCommand instance is handed to the script thread and released in destroyApp.

@@ -101,6 +101,35 @@ public class ATCommandTest {
     }
 
     @Test
+    public void aListenerThatThrowsHoldsNoLaterEventBack() throws Exception {
+        at.addListener(new Recorder() {
+            public void ATEvent(String event) {
+                super.ATEvent(event);
+                throw new RuntimeException("listener fault");
+            }
+        });
+        urcs.write("+CREG: 1\n+CREG: 2\n".getBytes());
+        urcs.flush();
+        await("URC+CREG: 2");
+    }
+
+    @Test
+    public void aUrcLeavesTheRunningCommandRunning() throws Exception {
+        at.send("ATD123\r", new Recorder());
+        at.addListener(new Recorder());
+        urcs.write("+CREG: 1\n".getBytes());
+        urcs.flush();
+        await("URC+CREG: 1");
+        try {
+            at.send("AT\r");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("There is already an AT command running", e.getMessage());
+        }
+        await("RSPCONNECT 9600");
+    }
+
+    @Test
     public void cancelAbortsARunningCommand() throws Exception {
         at.send("ATD123\r", new Recorder());
         at.cancelCommand();

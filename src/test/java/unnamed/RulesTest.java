@@ -24,7 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The rules the script jobs rest on, in-process, on the AT and NV stand-ins and MicroEmulator's files. */
+/** The rules the script rests on, in-process, on the AT and NV stand-ins and MicroEmulator's files. */
 public class RulesTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();

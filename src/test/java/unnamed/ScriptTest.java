@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1 to 15: the MIDlet started as run.sh starts it, in MicroEmulator's Headless launcher in a
+ * The MIDlet started as run.sh starts it, in MicroEmulator's Headless launcher in a
  * child JVM, on a drive a:/ and an NV folder of the test's own.
  */
 public class ScriptTest {

@@ -9,7 +9,7 @@ import java.io.StringReader;
 
 import org.junit.Test;
 
-/** Job 23: REUtil's two pattern styles, matched over the three character iterators. */
+/** REUtil's two pattern styles, matched over the three character iterators. */
 public class RETest {
     private static CharacterIterator[] sources(String text) {
         return new CharacterIterator[] { new StringCharacterIterator(text),

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Jobs 16 to 22: a real ATCommand on the AT interpreter stand-in, whose URCs come from stdin. */
+/** A real ATCommand on the AT interpreter stand-in, whose URCs come from stdin. */
 public class ATCommandTest {
     @Rule
     public Timeout timeout = Timeout.seconds(30);

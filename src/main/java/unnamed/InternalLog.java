@@ -10,7 +10,6 @@ public final class InternalLog {
    * stays on.
    */
   private static boolean enabled = false;
-  private static Class logClass;
   
   public static void log(String s, Class type) {
     if (enabled == true) {
@@ -21,10 +20,7 @@ public final class InternalLog {
   
   public static void logError(Exception e) {
     if (enabled == true) {
-        if (logClass == null) {
-          logClass = classFor("unnamed.Log");
-        }
-      log("[ERROR] [INTERNAL]" + e.getMessage(), logClass);
+      log("[ERROR] [INTERNAL]" + e.getMessage(), Log.class);
       e.printStackTrace();
     }
   }
@@ -32,12 +28,4 @@ public final class InternalLog {
   public static void enable() {
     enabled = true;
   }
-  
-  private static Class classFor(String name) {
-	    try {
-		  return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
-	 }
 }

@@ -6,7 +6,6 @@ public class Log {
    * Off until DebugAction calls enable, and nothing turns it off again.
    */
   private static boolean enabled = false;
-  private static Class logClass;
   
   public static void log(String s, Class type) {
     if (enabled == true) {
@@ -19,10 +18,7 @@ public class Log {
    */
   public static void logError(Exception e) {
     if (enabled == true) {
-        if (logClass == null) {
-          logClass = classFor("unnamed.Log");
-        }
-      log("[ERROR] " + e.getMessage(), logClass);
+      log("[ERROR] " + e.getMessage(), Log.class);
       e.printStackTrace();
     }
   }
@@ -30,13 +26,5 @@ public class Log {
   public static void enable() {
     enabled = true;
   }
-  
-  private static Class classFor(String name) {
-	    try {
-		  return Class.forName(name);
-	    } catch (ClassNotFoundException e) {
-		  throw new NoClassDefFoundError(e.getMessage());
-		}
-	  }
 
 }

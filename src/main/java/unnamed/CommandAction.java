@@ -41,8 +41,7 @@ public abstract class CommandAction {
    
     // check if the new BLOB dump is required
     if (command.toUpperCase().indexOf("UTADUMP?") != -1) {
-      @SuppressWarnings("unused")
-      NvmCalDump dump = new NvmCalDump(command);
+      new NvmCalDump(command);
       return errorOccured;
     } 
     
@@ -92,8 +91,6 @@ public abstract class CommandAction {
       // 1000, the documented configuration error value.
       try {
         EchoCommand echoCommand = new EchoCommand(command);
-        @SuppressWarnings("unused")
-        Object echoSetting = null;
         if (echoCommand.isApplied()) {
             rebootRequired = true;
         }
@@ -115,8 +112,6 @@ public abstract class CommandAction {
     if (command.toUpperCase().indexOf("AT\\Q") != -1) {
       try {
           FlowControlCommand flowControlCommand = new FlowControlCommand(command);
-          @SuppressWarnings("unused")
-          Object fcSetting = null;
           if (flowControlCommand.isApplied()) {
               rebootRequired = true;
           }
@@ -138,8 +133,6 @@ public abstract class CommandAction {
     if (command.toUpperCase().indexOf("AT+CMGF") != -1) {
       try {
           SmsFormatCommand smsFormatCommand = new SmsFormatCommand(command);
-          @SuppressWarnings("unused")
-          Object smsFormatSetting = null;
           if (smsFormatCommand.isApplied()) {
               rebootRequired = true;
           }

@@ -51,7 +51,7 @@ final public class NvBlockAccess
 
 		// Masking gives 0..255, so a stored 0xFF reads as 255 and never collides with the -1
 		// failure value.
-		return (int)(params.data[0] & 0xFF); 
+		return params.data[0] & 0xFF; 
 	}
 
 	/**
@@ -117,7 +117,7 @@ final public class NvBlockAccess
 	        		if(i >= tempBuffer.length)
 	        			break;
 	        		
-	        		String hex = Integer.toHexString(0xFF & (int)tempBuffer[i]);
+	        		String hex = Integer.toHexString(0xFF & tempBuffer[i]);
 	        		while(hex.length() < 2)
 	        			hex = "0" + hex;
 	        		

@@ -26,7 +26,7 @@ public class ATCommand
 
     private ATCommandResponseListener m_ResponseListener = null;
 
-    private int m_State = 0; /* ATState.IDLE */
+    private int m_State = ATState.IDLE;
 
     private boolean m_is_canceling = false;
 
@@ -987,11 +987,11 @@ public class ATCommand
             m_listenerTable.clear();
         }
 
-        public synchronized void callListeners(int prp_iEventType, boolean p_fState, String p_strUrcRsp) {
+        public synchronized void callListeners(int p_iEventType, boolean p_fState, String p_strUrcRsp) {
             Enumeration listeners = m_listenerTable.elements();
 
             while (listeners.hasMoreElements()) {
-                new ListenerThread((ATCommandListener) listeners.nextElement(), prp_iEventType, p_fState, p_strUrcRsp).start();
+                new ListenerThread((ATCommandListener) listeners.nextElement(), p_iEventType, p_fState, p_strUrcRsp).start();
             }
         }
     }

@@ -154,10 +154,10 @@ public final class UpdatedAction extends CommandAction
             }
             while (true);
         }
-        catch (IOException stringConversionException)
+        catch (IOException ioe)
         {
             // An IOException part way through returns whatever was read before it.
-            Log.logError(stringConversionException);
+            Log.logError(ioe);
         }
 
         return outputBuffer.toString();

@@ -19,31 +19,31 @@ final class UrcListener implements ATCommandListener
     }
 
 
-    public final void RINGChanged(boolean rSignalState)
+    public final void RINGChanged(boolean signalState)
     {
         InternalLog.log("ATCommandListener.RINGChanged() " +
-                        "SignalState=" + rSignalState, getClass());
+                        "SignalState=" + signalState, getClass());
     }
 
 
-    public final void DSRChanged(boolean dSignalState)
+    public final void DSRChanged(boolean signalState)
     {
         InternalLog.log("ATCommandListener.DSRChanged() " +
-                        "SignalState=" + dSignalState, getClass());
+                        "SignalState=" + signalState, getClass());
     }
 
 
-    public final void DCDChanged(boolean dSignalState)
+    public final void DCDChanged(boolean signalState)
     {
         InternalLog.log("ATCommandListener.DCDChanged() " +
-                        "SignalState=" + dSignalState, getClass());
+                        "SignalState=" + signalState, getClass());
     }
 
 
-    public final void CONNChanged(boolean cSignalState)
+    public final void CONNChanged(boolean signalState)
     {
         InternalLog.log("ATCommandListener.CONNChanged() " +
-                        "SignalState=" + cSignalState, getClass());
+                        "SignalState=" + signalState, getClass());
     }
 
 

@@ -29,8 +29,7 @@ public final class WaitForSecAction extends CommandAction
      */
     public final void execute(ConfigEntry config)
     {
-        String delay = null;
-        delay = config.unconditionalCommand;
+        String delay = config.unconditionalCommand;
 
         Log.log("PERFORM WAITFORSEC ACTION", getClass());
 

@@ -25,10 +25,8 @@ public final class WaitForUrcAction extends CommandAction
 
     public final void execute(ConfigEntry config)
     {
-        String urcToWait = null;
-        String timeout = null;
-        urcToWait = config.unconditionalCommand;
-        timeout = config.matchExpression;
+        String urcToWait = config.unconditionalCommand;
+        String timeout = config.matchExpression;
 
         Log.log("PERFORM WAITFORURC ACTION", this.getClass());
 
@@ -39,16 +37,14 @@ public final class WaitForUrcAction extends CommandAction
 
             try
             {
-                String eventToWaitFor = urcToWait;
-
                 // Create ATEvents Listener
-                urcListener = new UrcListener(eventToWaitFor);
+                urcListener = new UrcListener(urcToWait);
                 // The listener is registered before the sync AT is sent, so URCs arriving from
                 // this point on are recorded.
                 atCommand.addListener(urcListener);
 
                 Log.log("AT Command Listener has been added.", getClass());
-                Log.log("The URC to wait for is: " + eventToWaitFor, getClass());
+                Log.log("The URC to wait for is: " + urcToWait, getClass());
 
                 // When Listener is created and registered as listener, we should send at command once.
                 //   Control will return only after response is ok or throws exception on other case

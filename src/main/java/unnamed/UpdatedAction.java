@@ -289,8 +289,8 @@ public final class UpdatedAction extends CommandAction
 
     /**
      * The file is written only after at least one UPDATED entry ran and none failed, and only when
-     * fw_info.dat could be opened. The ATI1
-     * reply is written first, so the constructor can later find it before the first "OK\r\n".
+     * fw_info.dat could be opened. The ATI1 reply is written first, so the constructor can later
+     * find it before the first "OK\r\n".
      */
     public final void prepare()
     {

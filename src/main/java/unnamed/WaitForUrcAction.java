@@ -129,9 +129,7 @@ public final class WaitForUrcAction extends CommandAction
 
                         atCommand.notify();
 
-                        // Remove the listener and stop waiting.
-                        atCommand.removeListener(urcListener);
-
+                        // Stop waiting; the listener is removed below.
                         break;
                     }
 
@@ -142,9 +140,6 @@ public final class WaitForUrcAction extends CommandAction
                                 " Proceeding further the ATonSYSSTARTcfg file.", getClass());
 
                         atCommand.notify();
-
-                        // Remove the listener.
-                        atCommand.removeListener(urcListener);
                     }
                 }
                 catch (InterruptedException ie)
@@ -152,6 +147,7 @@ public final class WaitForUrcAction extends CommandAction
                     Log.logError(ie);
                 }
             }
+            // Removed once here, after a URC, a timeout or a loop that never ran.
             atCommand.removeListener(urcListener);
         }
     }
